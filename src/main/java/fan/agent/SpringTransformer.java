@@ -330,7 +330,7 @@ public class SpringTransformer implements ClassFileTransformer {
 				}
 			}
 			
-			for(CtConstructor ctConstructor : currentCtClass.getConstructors()) {
+			for(CtConstructor ctConstructor : currentCtClass.getDeclaredConstructors()) {
 				// insertBeforeBody places the call after the super() or this() call, so an
 				// instrumented superclass constructor records before this one.
 				ctConstructor.insertBeforeBody( methodBefore( globalVariableLocation.getName(), classFile.getSourceFile(), ctConstructor.getLongName(),ctConstructor.isConstructor()));
