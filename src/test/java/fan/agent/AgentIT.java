@@ -59,13 +59,9 @@ class AgentIT {
 		return result;
 	}
 
-	/** The records of function, in the order they were written. */
-	private static List<Map<String, String>> of(String function) {
-		return records.stream().filter(r -> r.get("function").equals(function)).toList();
-	}
-
+	/** The first record that function wrote. */
 	private static Map<String, String> first(String function) {
-		return of(function).get(0);
+		return records.stream().filter(r -> r.get("function").equals(function)).findFirst().orElseThrow();
 	}
 
 	@Test
