@@ -48,7 +48,15 @@ public class App {
 
 	void outer() {
 		inner();
+		try {
+			fail();
+		} catch (IllegalStateException e) {
+		}
 		inner();
+	}
+
+	void fail() {
+		throw new IllegalStateException();
 	}
 
 	void inner() {

@@ -307,9 +307,9 @@ public class SpringTransformer implements ClassFileTransformer {
 				}
 				//方法开始时记录调用，结束时输出
 				method.insertBefore(methodBefore( globalVariableLocation.getName(), classFile.getSourceFile(), method.getLongName(),method.getMethodInfo().isConstructor()));
-				// insertAfter without the finally flag runs only on normal return. A method left
-				// by an exception neither lowers the depth nor flushes the buffer.
-				method.insertAfter(methodAfter( globalVariableLocation.getName()));
+				// With the finally flag this also runs when the method is left by an exception, so
+				// the depth is lowered and the buffer flushed on every exit.
+				method.insertAfter(methodAfter( globalVariableLocation.getName()), true);
 				//把新线程的父线程id和本线程id作为匹配
 				mapNewThreadIdToCurrentThreadId(method);
 				
@@ -334,7 +334,7 @@ public class SpringTransformer implements ClassFileTransformer {
 				// insertBeforeBody places the call after the super() or this() call, so an
 				// instrumented superclass constructor records before this one.
 				ctConstructor.insertBeforeBody( methodBefore( globalVariableLocation.getName(), classFile.getSourceFile(), ctConstructor.getLongName(),ctConstructor.isConstructor()));
-				ctConstructor.insertAfter(methodAfter( globalVariableLocation.getName()));
+				ctConstructor.insertAfter(methodAfter( globalVariableLocation.getName()), true);
 			}	 
 			// Any failure, including a class that cannot be found or compiled, is swallowed and
 			// the original bytes are returned.

@@ -107,9 +107,10 @@ class AgentIT {
 	}
 
 	@Test
-	void orderCountsEveryCallAndDepthFallsAfterAReturn() {
-		// main (0, 0) -> App() (1, 1), returns -> outer (2, 1) -> inner (3, 2), returns -> inner (4, 2)
-		assertEquals(List.of("0:0", "1:1", "2:1", "3:2", "4:2"), records.subList(0, 5).stream()
+	void orderCountsEveryCallAndDepthFallsAfterAReturnOrAThrow() {
+		// main (0, 0) -> App() (1, 1), returns -> outer (2, 1) -> inner (3, 2), returns -> fail (4, 2),
+		// throws -> inner (5, 2)
+		assertEquals(List.of("0:0", "1:1", "2:1", "3:2", "4:2", "5:2"), records.subList(0, 6).stream()
 				.map(r -> r.get("order") + ":" + r.get("depth")).toList());
 	}
 
