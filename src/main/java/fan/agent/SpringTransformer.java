@@ -283,6 +283,9 @@ public class SpringTransformer implements ClassFileTransformer {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				if(this.globalVariableLocation != null && this.globalVariableLocation.getName().equals(className)) {
+					this.globalVariableLocation = null;
+				}
 				return classfileBuffer;
 			}
 			else if(!className.startsWith(this.stubPackagePrefix)) {
@@ -337,11 +340,15 @@ public class SpringTransformer implements ClassFileTransformer {
 				ctConstructor.insertAfter(methodAfter( globalVariableLocation.getName()), true);
 			}	 
 			// Any failure, including a class that cannot be found or compiled, is swallowed and
-			// the original bytes are returned.
+			// the original bytes are returned. Those lack the helpers, so a holder that failed is
+			// dropped and the next class becomes the holder.
 			return currentCtClass.toBytecode();
 		} catch (NotFoundException e) {
 		} catch (CannotCompileException e) {
 		} catch (Exception e) {
+		}
+		if(this.globalVariableLocation != null && this.globalVariableLocation.getName().equals(className)) {
+			this.globalVariableLocation = null;
 		}
 		return classfileBuffer;
 	}

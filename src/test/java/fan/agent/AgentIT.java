@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -13,6 +14,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -104,6 +107,16 @@ class AgentIT {
 		assertEquals("main", outer.get("currentThreadName"));
 		assertEquals("-1", outer.get("parentThreadId"));
 		assertTrue(outer.get("time").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d,\\d{3}"));
+	}
+
+	@Test
+	void aFirstClassThatCannotBeTracedLeavesTheHelpersToTheNext() throws Exception {
+		Path file = dir.resolve("lean.txt");
+		String classPath = Stream.of(System.getProperty("java.class.path").split(File.pathSeparator))
+				.filter(entry -> !entry.contains("junit-jupiter-api")).collect(Collectors.joining(File.pathSeparator));
+		String out = run("-cp", classPath, "-javaagent:" + AGENT + "=proj," + file + ",traced", "traced.Lean");
+		assertTrue(out.contains("done"), out);
+		assertEquals("traced.App.main(java.lang.String[])", records(file).get(0).get("function"));
 	}
 
 	@Test
