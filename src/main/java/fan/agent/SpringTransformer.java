@@ -84,25 +84,25 @@ public class SpringTransformer implements ClassFileTransformer {
 			System.out.println("全局变量所在的位置：" + currentCtClass.getName() + " " + currentCtClass.getDeclaredMethods().length);
 			//插入全局变量
 			this.globalVariableLocation.addField(CtField.make(
-					"public static final java.util.Map " + MULTIPLE_STUB_VARIABLE_MAP_EXECUTION_DEPTH + " = new java.util.HashMap();"
+					"public static final java.util.Map " + MULTIPLE_STUB_VARIABLE_MAP_EXECUTION_DEPTH + " = java.util.Collections.synchronizedMap(new java.util.HashMap());"
 						, this.globalVariableLocation));
 			this.globalVariableLocation.addField(CtField.make(
-					"public static final java.util.Map " + MULTIPLE_STUB_VARIABLE_MAP_EXECUTION_ORDER + " = new java.util.HashMap();"
+					"public static final java.util.Map " + MULTIPLE_STUB_VARIABLE_MAP_EXECUTION_ORDER + " = java.util.Collections.synchronizedMap(new java.util.HashMap());"
 						, this.globalVariableLocation));
 			this.globalVariableLocation.addField(CtField.make(
-					"public static final java.util.Map " + MULTIPLE_STUB_VARIABLE_MAP_TRACE_ID + " = new java.util.HashMap();"
+					"public static final java.util.Map " + MULTIPLE_STUB_VARIABLE_MAP_TRACE_ID + " = java.util.Collections.synchronizedMap(new java.util.HashMap());"
 						, this.globalVariableLocation));
 			this.globalVariableLocation.addField(CtField.make(
-					"public static final java.util.Map " + MULTIPLE_STUB_VARIABLE_MAP_SPAN_ID + " = new java.util.HashMap();"
+					"public static final java.util.Map " + MULTIPLE_STUB_VARIABLE_MAP_SPAN_ID + " = java.util.Collections.synchronizedMap(new java.util.HashMap());"
 						, this.globalVariableLocation));
 			this.globalVariableLocation.addField(CtField.make(
-					"public static final java.util.Map " + MULTIPLE_STUB_VARIABLE_MAP_PARENT_SPAN_ID + " = new java.util.HashMap();"
+					"public static final java.util.Map " + MULTIPLE_STUB_VARIABLE_MAP_PARENT_SPAN_ID + " = java.util.Collections.synchronizedMap(new java.util.HashMap());"
 						, this.globalVariableLocation));
 			this.globalVariableLocation.addField(CtField.make(
-					"public static final java.util.Map " + MULTIPLE_STUB_VARIABLE_MAP_PARENT_THREAD_ID + " = new java.util.HashMap();"
+					"public static final java.util.Map " + MULTIPLE_STUB_VARIABLE_MAP_PARENT_THREAD_ID + " = java.util.Collections.synchronizedMap(new java.util.HashMap());"
 						, this.globalVariableLocation));
 			this.globalVariableLocation.addField(CtField.make(
-					"public static final java.util.Map " + MULTIPLE_STUB_VARIABLE_MAP_CALL_FORM + " = new java.util.HashMap();"
+					"public static final java.util.Map " + MULTIPLE_STUB_VARIABLE_MAP_CALL_FORM + " = java.util.Collections.synchronizedMap(new java.util.HashMap());"
 						, this.globalVariableLocation));
 			// One buffer is shared by all threads. It is touched only inside the synchronized
 			// static helpers, which lock on the holder class.
