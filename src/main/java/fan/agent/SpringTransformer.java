@@ -75,7 +75,7 @@ public class SpringTransformer implements ClassFileTransformer {
 	 * or the first class under stubPackagePrefix. Every later class reaches them by the holder's
 	 * name. This happens once per transformer instance.
 	 */
-	private void setGlobalVariableLocation(CtClass currentCtClass) throws CannotCompileException {
+	private synchronized void setGlobalVariableLocation(CtClass currentCtClass) throws CannotCompileException {
 		if(this.globalVariableLocation == null
 				&& !currentCtClass.isAnnotation()
 				&& !currentCtClass.isInterface()
