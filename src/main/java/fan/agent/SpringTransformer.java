@@ -407,23 +407,23 @@ public class SpringTransformer implements ClassFileTransformer {
 		// new trace whose spanId equals the new traceId; otherwise a fresh spanId is drawn. The
 		// incoming spanId header becomes the parent span, or "-1" when it is absent. Order and
 		// depth restart at 0 for this thread. The request is read from the thread-bound request
-		// attributes.
+		// attributes; with none bound, a new trace starts as without headers.
 		System.out.println("微服务方法入口：" + currentCtMethod.getLongName());
 		// The enum name, for example "POST", becomes the recorded call form.
 		String callServiceForm = httpType.toString();
 		StringBuilder builder = new StringBuilder();
 		//获取请求对象
 		builder
-		.append("javax.servlet.http.HttpServletRequest REQUEST = ((org.springframework.web.context.request.ServletRequestAttributes) org.springframework.web.context.request.RequestContextHolder.getRequestAttributes()).getRequest();")
+		.append("javax.servlet.http.HttpServletRequest REQUEST = org.springframework.web.context.request.RequestContextHolder.getRequestAttributes() == null ? null : ((org.springframework.web.context.request.ServletRequestAttributes) org.springframework.web.context.request.RequestContextHolder.getRequestAttributes()).getRequest();")
 		.append("if(REQUEST == null){System.out.println(\"REQUEST is NULL\");}")
 		//获取到请求对象中的追踪id和spanId
-		.append("java.lang.String MULTIPLE_traceId = REQUEST.getHeader(\"traceId\");")
+		.append("java.lang.String MULTIPLE_traceId = REQUEST == null ? null : REQUEST.getHeader(\"traceId\");")
 		//如果traceId为空，spanId和traceId都要生成
 		.append("java.lang.String MULTIPLE_spanId = \"\";")
 		.append("if(MULTIPLE_traceId == null) { MULTIPLE_traceId = java.util.UUID.randomUUID().toString(); MULTIPLE_spanId = MULTIPLE_traceId; }")
 		.append("else { MULTIPLE_spanId = java.util.UUID.randomUUID().toString(); }")
 		//获取RPC请求的父span
-		.append("java.lang.String MULTIPLE_parentSpanId = REQUEST.getHeader(\"spanId\");")
+		.append("java.lang.String MULTIPLE_parentSpanId = REQUEST == null ? null : REQUEST.getHeader(\"spanId\");")
 		.append("if(MULTIPLE_parentSpanId == null) { MULTIPLE_parentSpanId = \"-1\"; }")
 		//记录本次调用的方式
 		.append("java.lang.String MULTIPLE_CALL_FORM = \"" + callServiceForm + "\";")
