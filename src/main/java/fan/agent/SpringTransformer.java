@@ -138,6 +138,7 @@ public class SpringTransformer implements ClassFileTransformer {
 							.append(outputFilePath).append("\", true), true);writer.print(")
 							.append(MULTIPLE_STRING_BUILDER).append(".toString());")
 			.append("writer.flush();")
+			.append("if(writer.checkError()) { throw new java.io.IOException(\"" + outputFilePath + "\"); }")
 			.append(MULTIPLE_STRING_BUILDER).append(".delete(0,").append(MULTIPLE_STRING_BUILDER)
 							.append(".length());")
 			.append("} catch(java.lang.Exception e){e.printStackTrace();}")
