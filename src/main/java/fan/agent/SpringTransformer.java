@@ -415,7 +415,8 @@ public class SpringTransformer implements ClassFileTransformer {
 		StringBuilder builder = new StringBuilder();
 		//获取请求对象
 		builder
-		.append("javax.servlet.http.HttpServletRequest REQUEST = org.springframework.web.context.request.RequestContextHolder.getRequestAttributes() == null ? null : ((org.springframework.web.context.request.ServletRequestAttributes) org.springframework.web.context.request.RequestContextHolder.getRequestAttributes()).getRequest();")
+		.append("org.springframework.web.context.request.RequestAttributes MULTIPLE_attributes = org.springframework.web.context.request.RequestContextHolder.getRequestAttributes();")
+		.append("javax.servlet.http.HttpServletRequest REQUEST = MULTIPLE_attributes == null ? null : ((org.springframework.web.context.request.ServletRequestAttributes) MULTIPLE_attributes).getRequest();")
 		.append("if(REQUEST == null){System.out.println(\"REQUEST is NULL\");}")
 		//获取到请求对象中的追踪id和spanId
 		.append("java.lang.String MULTIPLE_traceId = REQUEST == null ? null : REQUEST.getHeader(\"traceId\");")
