@@ -240,6 +240,16 @@ public class SpringTransformer implements ClassFileTransformer {
 		}
 	}
 	
+	/**
+	 * The bytes of a class that could not be instrumented lack the helpers, so if it was made the
+	 * holder, the holder is dropped and the next class takes the helpers.
+	 */
+	private synchronized void dropGlobalVariableLocation(String className) {
+		if(this.globalVariableLocation != null && this.globalVariableLocation.getName().equals(className)) {
+			this.globalVariableLocation = null;
+		}
+	}
+	
 	@Override
 	public byte[] transform(ClassLoader loader, String className, Class<?> classBeingRedefined,ProtectionDomain protectionDomain, byte[] classfileBuffer) throws IllegalClassFormatException {
 		try {
@@ -284,9 +294,7 @@ public class SpringTransformer implements ClassFileTransformer {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				if(this.globalVariableLocation != null && this.globalVariableLocation.getName().equals(className)) {
-					this.globalVariableLocation = null;
-				}
+				dropGlobalVariableLocation(className);
 				return classfileBuffer;
 			}
 			else if(!className.startsWith(this.stubPackagePrefix)) {
@@ -341,16 +349,13 @@ public class SpringTransformer implements ClassFileTransformer {
 				ctConstructor.insertAfter(methodAfter( globalVariableLocation.getName()), true);
 			}	 
 			// Any failure, including a class that cannot be found or compiled, is swallowed and
-			// the original bytes are returned. Those lack the helpers, so a holder that failed is
-			// dropped and the next class becomes the holder.
+			// the original bytes are returned.
 			return currentCtClass.toBytecode();
 		} catch (NotFoundException e) {
 		} catch (CannotCompileException e) {
 		} catch (Exception e) {
 		}
-		if(this.globalVariableLocation != null && this.globalVariableLocation.getName().equals(className)) {
-			this.globalVariableLocation = null;
-		}
+		dropGlobalVariableLocation(className);
 		return classfileBuffer;
 	}
 	
